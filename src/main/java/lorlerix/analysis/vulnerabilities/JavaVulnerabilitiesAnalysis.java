@@ -1,0 +1,235 @@
+package lorlerix.analysis.vulnerabilities;
+
+import com.google.gson.Gson;
+import com.ibm.wala.classLoader.ShrikeClass;
+import com.ibm.wala.ipa.callgraph.CGNode;
+import com.ibm.wala.ipa.callgraph.CallGraph;
+import com.ibm.wala.ipa.callgraph.CallGraphBuilderCancelException;
+import com.ibm.wala.ipa.cha.ClassHierarchyException;
+import com.ibm.wala.shrikeCT.InvalidClassFileException;
+import com.ibm.wala.util.graph.traverse.BFSPathFinder;
+import com.ibm.wala.util.strings.Atom;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import unnamed.AnalysisException;
+import unnamed.CallGraphs;
+import unnamed.CodeInvocation;
+import unnamed.Initializer;
+import unnamed.JdepsSupport;
+import unnamed.NodeMatcher;
+import unnamed.Pair;
+import unnamed.TypedCallPath;
+import unnamed.VulnerabilityPaths;
+import unnamed.VulnerableArtifact;
+
+import lorlerix.analysis.utils.Utils;
+import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
+import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
+
+public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
+
+    /**
+     * Must name the same "dots" folder that jdeps writes to. The relative "dots" in the command
+     * resolves against the working directory, as user.dir does here.
+     */
+    private String dotsDir = System.getProperty("user.dir") + File.separator + "dots";
+    private static final Logger LOG = LoggerFactory.getLogger(VulnerabilitiesAnalysis.class);
+
+    protected JavaVulnerabilitiesAnalysis() {
+    }
+
+    @Override
+    protected GlobalVulnerabilityAnalysisResult analysis(Collection dependencyInfo, String appJarLocation
+        , AnalysisVulnerabilityElements serverVulnerableElements)
+        throws CallGraphBuilderCancelException,
+        ClassHierarchyException, InvalidClassFileException, IOException, InterruptedException, AnalysisException {
+        LOG.info("VIA: start java analysis");
+        String classpath = Utils.a(Utils.a(dependencyInfo));
+        if (verbose) {
+            LOG.info(new StringBuilder("VIA:cp :").append(new Gson().toJson(classpath).toString()).toString());
+        }
+        Initializer init = new Initializer();
+        Utils.a(new File("dots"));
+        // exec(String) splits the command on whitespace, so the classpath and jar path must not
+        // contain spaces.
+        String command = "jdeps -cp " + classpath + " -recursive -dotoutput dots  -verbose:class " + appJarLocation;
+        Process p = Runtime.getRuntime().exec(command);
+        p.waitFor();
+        // A non-zero jdeps exit aborts the analysis, with its error output as the message.
+        if (p.waitFor() != 0) {
+            String errorOutput = JdepsSupport.readStream(p.getErrorStream());
+            throw new AnalysisException(errorOutput);
+        }
+        String debugOutput = JdepsSupport.readStream(p.getInputStream());
+
+        JSONObject jdepsObject = JdepsSupport.readDotFiles(dotsDir);
+        LOG.info("VIA: start jdeps");
+        // Keeps only server elements whose names appear somewhere in the jdeps output.
+        AnalysisVulnerabilityElements vulnerableEntities = filterElements(serverVulnerableElements, jdepsObject);
+        if (verbose) {
+            LOG.info(new StringBuilder("VIA:vulnerablEentities :")
+                .append(new Gson().toJson(vulnerableEntities).toString()).toString());
+        }
+        LOG.info("VIA: end jdeps");
+        // These files land in outputDir, which startAnalysis deletes afterward unless verbose is
+        // set.
+        final PrintWriter dumper1 = new PrintWriter(
+            this.outputDir + File.separator + "ImpreciseReachableEntities.json");
+        dumper1.println(jdepsObject);
+        dumper1.close();
+        final PrintWriter dumper2 = new PrintWriter(
+            this.outputDir + File.separator + "vulnerablEentities.json");
+        dumper2.println(vulnerableEntities);
+        dumper2.close();
+        LOG.info("VIA: start precise analysis");
+        JdepsSupport.writeScope(classpath, appJarLocation, this.outputDir + "/scopeFile");
+        // With no entry classes the call graph is skipped, and an empty result is still written to
+        // paths.json.
+        Set<String> setOfEntryClass = entryClassesFor(appJarLocation, vulnerableEntities);
+        if (verbose) {
+            LOG.info(new StringBuilder("VIA:setOfEntryClass :")
+                .append(new Gson().toJson(setOfEntryClass).toString()).toString());
+        }
+
+        LOG.info("VIA:  precise analysis entries");
+        GlobalVulnerabilityAnalysisResult globalVulnerabilityAnalysisResult = new GlobalVulnerabilityAnalysisResult();
+        if (setOfEntryClass.size() > 0) {
+            CallGraphs.prepareScope(this.outputDir + "/scopeFile");
+            if (verbose) {
+                LOG.info(new StringBuilder("VIA:try to built callGraph for  setOfEntryClass:")
+                    .append(new Gson().toJson(setOfEntryClass).toString()).toString());
+            }
+            CallGraph callGraph = CallGraphs.build(setOfEntryClass);
+            // A null call graph also leaves the result empty, not an error.
+            if (callGraph != null) {
+                if (verbose) {
+                    LOG.info(new StringBuilder("VIA:done callGraph for  setOfEntryClass:")
+                        .append(new Gson().toJson(setOfEntryClass).toString()).toString());
+                }
+                CallGraphs.writeDot(callGraph, this.outputDir + File.separator + "call_graph .dot");
+                globalVulnerabilityAnalysisResult.a(findPaths(callGraph, vulnerableEntities).a);
+            }
+        }
+        final PrintWriter dumper3 = new PrintWriter(this.outputDir + File.separator + "paths.json");
+        dumper3.println(globalVulnerabilityAnalysisResult.toString());
+        dumper3.close();
+        File dotsDirFile = new File(dotsDir);
+        try {
+            // The dots folder is kept only in verbose mode. A failed delete is logged and does not
+            // fail the analysis.
+            if (!verbose) {
+                FileUtils.forceDelete(dotsDirFile);
+            }
+        } catch (Exception e) {
+            LOG.error(new StringBuilder("VIA:").append(e.getMessage()).toString());
+        }
+        return globalVulnerabilityAnalysisResult;
+    }
+
+
+    private GlobalVulnerabilityAnalysisResult findPaths(CallGraph callGraph,
+        AnalysisVulnerabilityElements analysisVulnerabilityElements)
+        throws InvalidClassFileException {
+        Set<Pair<CGNode, Pair<String, VulnerableArtifact>>> targets = new HashSet<>();
+        Map<Pair<String, VulnerableArtifact>, Set<List<CGNode>>> paths = new HashMap<>();
+        for (String sha1 : analysisVulnerabilityElements.a.keySet()) {
+            for (VulnerableArtifact vulnerableArtifact : (Collection<VulnerableArtifact>) analysisVulnerabilityElements.a
+                .get(sha1)) {
+                for (String entryPoint : vulnerableArtifact.elementSet()) {
+                    // One element can match many call graph nodes, and each match becomes its own
+                    // target.
+                    for (CGNode n : callGraph) {
+                        if (VulnerabilitiesAnalysis.matchesNode(n, entryPoint)) {
+                            targets.add(new Pair(n, new Pair(entryPoint, vulnerableArtifact)));
+                        }
+                    }
+                }
+            }
+        }
+        for (Pair<CGNode, Pair<String, VulnerableArtifact>> vulnerability : targets) {
+            VulnerableArtifact vulnerableArtifact = (VulnerableArtifact) vulnerability.second.second;
+            String entryPoint = (String) vulnerability.second.first;
+            NodeMatcher matcher = new NodeMatcher(entryPoint);
+            for (CGNode n : callGraph.getEntrypointNodes()) {
+                // Gives at most one path per entry point, or null when the target is unreachable
+                // from it.
+                List<CGNode> el = new BFSPathFinder(callGraph, n, matcher).find();
+                if (el != null) {
+                    // Copied so the stored path does not depend on the list returned by the
+                    // finder.
+                    List<CGNode> eln = new LinkedList<>();
+                    eln.addAll(el);
+                    // The key ignores the matched node, so paths to different nodes of the same
+                    // element merge into one set.
+                    Pair<String, VulnerableArtifact> key = new Pair(entryPoint, vulnerableArtifact);
+                    if (!paths.containsKey(key)) {
+                        paths.put(key, new HashSet<>());
+                    }
+                    paths.get(key).add(eln);
+                }
+            }
+        }
+        Map<Pair<String, VulnerableArtifact>, Set<List<CGNode>>> collectedPaths = paths;
+        GlobalVulnerabilityAnalysisResult paths1 = new GlobalVulnerabilityAnalysisResult();
+        Iterator localIterator = collectedPaths.keySet().iterator();
+        while (localIterator.hasNext()) {
+            Pair pair = (Pair) localIterator.next();
+            VulnerableArtifact vulnerableArtifact = (VulnerableArtifact) pair.second;
+            String vulnerableMethod = (String) pair.first;
+            Set<List<CGNode>> pathSet = (Set) paths.get(pair);
+            VulnerabilityPaths vp = new VulnerabilityPaths(vulnerableMethod);
+            for (List<CGNode> path : pathSet) {
+                TypedCallPath cp = new TypedCallPath(vulnerableArtifact.vulnerability);
+                for (CGNode reachable : path) {
+                    ShrikeClass shrikeClass = (ShrikeClass) reachable.getMethod().getDeclaringClass();
+                    Atom methodName = reachable.getMethod().getName();
+                    String className = shrikeClass.getReference().getName().toString();
+                    // Turns a type name into dotted form. For example "Lcom/foo/Bar;" becomes
+                    // "Lcom.foo.Bar", keeping the leading L.
+                    if (className.contains(",L")) {
+                        className = className.replaceAll(",L", ",");
+                    }
+                    if (className.contains("/")) {
+                        className = className.replaceAll("/", ".");
+                    }
+                    if (className.contains(";")) {
+                        className = className.replaceAll(";", "");
+                    }
+                    String loaderName = shrikeClass.getClassLoader().toString();
+                    // The loader name, compared case-insensitively, decides the context:
+                    // "application" first, then "extension" as library, otherwise unknown.
+                    cp.add(new CodeInvocation(
+                        loaderName.toLowerCase().contains("application") ? "application" :
+                            loaderName.toLowerCase().contains("extension") ? "library" : "unknown"
+                        , className + ":" + methodName.toString(), shrikeClass.getModuleEntry().getName(),
+                        reachable.getMethod().getSourcePosition(0).getFirstLine()));
+                }
+                vp.paths.add(cp);
+            }
+
+            // Paths are grouped under the sha1 of the vulnerable artifact.
+            paths1.a(vulnerableArtifact.sha1, vp);
+        }
+        if (verbose) {
+            LOG.info(
+                new StringBuilder("VIA:paths ").append(new Gson().toJson(paths1).toString()).toString());
+        }
+        return paths1;
+    }
+}
