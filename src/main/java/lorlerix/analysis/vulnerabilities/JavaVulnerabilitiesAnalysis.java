@@ -6,9 +6,9 @@ import com.ibm.wala.ipa.callgraph.CGNode;
 import com.ibm.wala.ipa.callgraph.CallGraph;
 import com.ibm.wala.ipa.callgraph.CallGraphBuilderCancelException;
 import com.ibm.wala.ipa.cha.ClassHierarchyException;
-import com.ibm.wala.shrikeCT.InvalidClassFileException;
+import com.ibm.wala.shrike.shrikeCT.InvalidClassFileException;
 import com.ibm.wala.util.graph.traverse.BFSPathFinder;
-import com.ibm.wala.util.strings.Atom;
+import com.ibm.wala.core.util.strings.Atom;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,9 +66,8 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
         }
         Initializer init = new Initializer();
         Utils.a(new File("dots"));
-        // exec(String) splits the command on whitespace, so the classpath and jar path must not
-        // contain spaces.
-        String command = "jdeps -cp " + classpath + " -recursive -dotoutput dots  -verbose:class " + appJarLocation;
+        // Each argument is handed on whole, so paths may contain spaces.
+        String[] command = {"jdeps", "-cp", classpath, "-recursive", "-dotoutput", "dots", "-verbose:class", appJarLocation};
         Process p = Runtime.getRuntime().exec(command);
         p.waitFor();
         // A non-zero jdeps exit aborts the analysis, with its error output as the message.
@@ -77,6 +76,10 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
             throw new AnalysisException(errorOutput);
         }
         String debugOutput = JdepsSupport.readStream(p.getInputStream());
+        // A path that does not exist is only a warning on jdeps's standard output, with exit 0.
+        if (debugOutput.contains("Path does not exist")) {
+            throw new AnalysisException(debugOutput);
+        }
 
         JSONObject jdepsObject = JdepsSupport.readDotFiles(dotsDir);
         LOG.info("VIA: start jdeps");
@@ -199,9 +202,9 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
                 for (CGNode reachable : path) {
                     ShrikeClass shrikeClass = (ShrikeClass) reachable.getMethod().getDeclaringClass();
                     Atom methodName = reachable.getMethod().getName();
-                    String className = shrikeClass.getReference().getName().toString();
+                    String className = shrikeClass.getReference().getName().toString().substring(1);
                     // Turns a type name into dotted form. For example "Lcom/foo/Bar;" becomes
-                    // "Lcom.foo.Bar", keeping the leading L.
+                    // "com.foo.Bar".
                     if (className.contains(",L")) {
                         className = className.replaceAll(",L", ",");
                     }
