@@ -25,6 +25,7 @@ import com.ibm.wala.util.graph.traverse.BFSPathFinder;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -124,6 +125,6 @@ public class JavaScriptAnalysis extends VulnerabilitiesAnalysis {
 
     private static String fileOf(CGNode node) {
         Position position = ((AstMethod) node.getMethod()).getSourcePosition();
-        return new File(position.getURL().getPath()).getPath();
+        return URI.create(position.getURL().toString()).getSchemeSpecificPart();
     }
 }
