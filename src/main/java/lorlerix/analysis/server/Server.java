@@ -9,16 +9,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 
-import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.client.WssServiceException;
 
 import unnamed.VulnerableArtifact;
 
+import lorlerix.analysis.utils.Utils;
 import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
 
 /**
@@ -34,17 +32,14 @@ public class Server {
     }
 
     public AnalysisVulnerabilityElements a(Collection dependencies) throws WssServiceException {
-        List<String> sha1s = new ArrayList<>();
-        for (Object dependency : dependencies) {
-            sha1s.add(((DependencyInfo) dependency).getSha1());
-        }
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setDoOutput(true);
             try (OutputStream body = connection.getOutputStream()) {
-                body.write(new Gson().toJson(sha1s).getBytes(StandardCharsets.UTF_8));
+                body.write(new Gson().toJson(Utils.sha1ToDependencyInfo(dependencies).keySet())
+                    .getBytes(StandardCharsets.UTF_8));
             }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new WssServiceException("vulnerability service answered "
