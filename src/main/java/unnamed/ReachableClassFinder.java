@@ -87,9 +87,8 @@ public final class ReachableClassFinder {
                 } catch (Exception e) {
                     LOG.error(new StringBuilder("VIA").append(e.getMessage()).toString());
                     System.out.println("--- ERROR ----");
-                    // Any failure ends the whole traversal. Whatever was already collected is
-                    // still returned.
-                    return;
+                    // Any failure ends the whole traversal and is handed on to the caller.
+                    throw new IllegalStateException(e);
                 }
 
                 Iterator nodeIterator = graph.nodes().iterator();
@@ -158,7 +157,7 @@ public final class ReachableClassFinder {
                                     LOG.error(new StringBuilder("VIA").append(e.getMessage())
                                         .toString());
                                     System.out.println("--- ERROR ----");
-                                    return;
+                                    throw new IllegalStateException(e);
                                 }
                             }
                         }

@@ -66,16 +66,19 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
         }
         Initializer init = new Initializer();
         Utils.a(new File("dots"));
-        // Each argument is handed on whole, so paths may contain spaces.
-        String[] command = {"jdeps", "-cp", classpath, "-recursive", "-dotoutput", "dots", "-verbose:class", appJarLocation};
-        Process p = Runtime.getRuntime().exec(command);
+        // Each argument is handed on whole, so paths may contain spaces. Multi-release jars are
+        // read at their base version.
+        String[] command = {"jdeps", "-cp", classpath, "--multi-release", "base", "-recursive", "-dotoutput", "dots",
+            "-verbose:class", appJarLocation};
+        // jdeps prints its errors on both streams, so they are merged into one, and it is read to
+        // the end before waiting, so that a full pipe cannot block jdeps.
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String debugOutput = JdepsSupport.readStream(p.getInputStream());
         p.waitFor();
         // A non-zero jdeps exit aborts the analysis, with its error output as the message.
         if (p.waitFor() != 0) {
-            String errorOutput = JdepsSupport.readStream(p.getErrorStream());
-            throw new AnalysisException(errorOutput);
+            throw new AnalysisException(debugOutput);
         }
-        String debugOutput = JdepsSupport.readStream(p.getInputStream());
         // A path that does not exist is only a warning on jdeps's standard output, with exit 0.
         if (debugOutput.contains("Path does not exist")) {
             throw new AnalysisException(debugOutput);

@@ -174,7 +174,7 @@ public abstract class VulnerabilitiesAnalysis {
      * using the artifact id as the class filter.
      */
     protected static Set<String> entryClassesFor(String appJarLocation,
-        AnalysisVulnerabilityElements analysisVulnerabilityElements) {
+        AnalysisVulnerabilityElements analysisVulnerabilityElements) throws AnalysisException {
         Set<String> result = new HashSet<>();
         for (String sha1 : analysisVulnerabilityElements.a.keySet()) {
             Collection<VulnerableArtifact> vulnerableArtifacts = analysisVulnerabilityElements.a
@@ -198,6 +198,7 @@ public abstract class VulnerabilitiesAnalysis {
                 } catch (Exception e) {
                     LOG.error(new StringBuilder("VIA:").append(e.getMessage()).toString());
                     e.printStackTrace();
+                    throw new AnalysisException(e.getMessage());
                 }
             }
         }

@@ -33,8 +33,9 @@ import unnamed.AnalysisException;
 import lorlerix.analysis.server.Server;
 
 /**
- * The jobs, run as the caller runs them: an app and a library compiled and jarred here, in a
- * folder whose name has a space, and the vulnerability service stand-in on a free port.
+ * The jobs, run as the caller runs them: an app and a library (a multi-release jar) compiled and
+ * jarred here, in a folder whose name has a space, and the vulnerability service stand-in on a
+ * free port.
  */
 class VulnerabilitiesAnalysisTest {
 
@@ -57,7 +58,8 @@ class VulnerabilitiesAnalysisTest {
             + "public class Main { public static void main(String[] a) { System.out.println(com.lib.api.Parser.parse(a[0])); } }");
         tool("javac", "-d", dir + "/lib", dir + "/lib/com/lib/internal/Vuln.java", dir + "/lib/com/lib/api/Parser.java",
             dir + "/lib/com/lib/api/Unused.java");
-        tool("jar", "cf", dir + "/lib.jar", "-C", dir + "/lib", ".");
+        write("lib.mf", "Multi-Release: true\n");
+        tool("jar", "cfm", dir + "/lib.jar", dir + "/lib.mf", "-C", dir + "/lib", ".");
         tool("javac", "-cp", dir + "/lib.jar", "-d", dir + "/app", dir + "/app/com/app/Main.java");
         tool("jar", "cf", dir + "/app.jar", "-C", dir + "/app", ".");
         write("app.js", "function main() {\n  return parse('x');\n}\nmain();\n");
