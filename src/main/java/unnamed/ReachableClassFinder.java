@@ -43,7 +43,7 @@ public final class ReachableClassFinder {
 
         while(classIterator.hasNext()) {
             String className = (String)classIterator.next();
-            Set<String> dependentClasses = Utils.a(dotsDir, className);
+            Set<String> dependentClasses = Utils.dependentsOf(dotsDir, className);
             Iterator dependentIterator = dependentClasses.iterator();
 
             while(dependentIterator.hasNext()) {
@@ -116,7 +116,7 @@ public final class ReachableClassFinder {
                                 try {
                                     Set<String> calledClasses =
                                         Utils
-                                            .a(dotsDir, GraphCache.classNameOf(from.toString()));
+                                            .dependentsOf(dotsDir, GraphCache.classNameOf(from.toString()));
                                     // A source with no callees is an end point straight away.
                                     if (calledClasses.size() > 0) {
                                         // set when a called class has not been visited from this class yet

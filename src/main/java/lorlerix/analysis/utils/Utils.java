@@ -23,7 +23,7 @@ public final class Utils {
     /**
      * The file paths of the dependencies.
      */
-    public static String[] a(Collection dependencies) {
+    public static String[] systemPaths(Collection dependencies) {
         List<String> paths = new ArrayList<>();
         for (Object dependency : dependencies) {
             paths.add(((DependencyInfo) dependency).getSystemPath());
@@ -34,14 +34,14 @@ public final class Utils {
     /**
      * The classpath made of the given paths.
      */
-    public static String a(String[] paths) {
+    public static String classpath(String[] paths) {
         return String.join(File.pathSeparator, paths);
     }
 
     /**
      * Makes the folder exist and be empty.
      */
-    public static void a(File dir) throws IOException {
+    public static void emptyDirectory(File dir) throws IOException {
         FileUtils.forceMkdir(dir);
         FileUtils.cleanDirectory(dir);
     }
@@ -50,7 +50,7 @@ public final class Utils {
      * The labels of the classes that depend on className, as the jdeps dot files under dotsDir
      * tell.
      */
-    public static Set<String> a(String dotsDir, String className) {
+    public static Set<String> dependentsOf(String dotsDir, String className) {
         JSONObject edges;
         try {
             edges = JdepsSupport.readDotFiles(dotsDir);

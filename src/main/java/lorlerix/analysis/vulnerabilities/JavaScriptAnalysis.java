@@ -67,7 +67,7 @@ public class JavaScriptAnalysis extends VulnerabilitiesAnalysis {
         // Without the prologue no call between functions is found.
         scripts.add(JSCallGraphUtil.getPrologueFile("prologue.js"));
         scripts.add(new SourceURLModule(new File(appScript).toURI().toURL()));
-        for (String script : Utils.a(dependencies)) {
+        for (String script : Utils.systemPaths(dependencies)) {
             scripts.add(new SourceURLModule(new File(script).getCanonicalFile().toURI().toURL()));
         }
         JSCallGraphUtil.setTranslatorFactory(new CAstRhinoTranslatorFactory());

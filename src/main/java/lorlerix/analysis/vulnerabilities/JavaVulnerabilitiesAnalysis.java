@@ -60,12 +60,12 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
         throws CallGraphBuilderCancelException,
         ClassHierarchyException, InvalidClassFileException, IOException, InterruptedException, AnalysisException {
         LOG.info("VIA: start java analysis");
-        String classpath = Utils.a(Utils.a(dependencyInfo));
+        String classpath = Utils.classpath(Utils.systemPaths(dependencyInfo));
         if (verbose) {
             LOG.info(new StringBuilder("VIA:cp :").append(new Gson().toJson(classpath).toString()).toString());
         }
         Initializer init = new Initializer();
-        Utils.a(new File("dots"));
+        Utils.emptyDirectory(new File("dots"));
         // Each argument is handed on whole, so paths may contain spaces. Multi-release jars are
         // read at their base version.
         String[] command = {"jdeps", "-cp", classpath, "--multi-release", "base", "-recursive", "-dotoutput", "dots",
