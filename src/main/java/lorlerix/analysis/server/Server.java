@@ -31,7 +31,7 @@ public class Server {
         this.url = url;
     }
 
-    public AnalysisVulnerabilityElements a(Collection dependencies) throws WssServiceException {
+    public AnalysisVulnerabilityElements vulnerableElements(Collection dependencies) throws WssServiceException {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
@@ -47,7 +47,7 @@ public class Server {
             }
             AnalysisVulnerabilityElements elements = new AnalysisVulnerabilityElements();
             try (InputStream answer = connection.getInputStream()) {
-                elements.a = new Gson().fromJson(new String(answer.readAllBytes(), StandardCharsets.UTF_8),
+                elements.sha1ToArtifacts = new Gson().fromJson(new String(answer.readAllBytes(), StandardCharsets.UTF_8),
                     new TypeToken<Map<String, Collection<VulnerableArtifact>>>() { }.getType());
             }
             return elements;

@@ -85,8 +85,8 @@ public class JavaScriptAnalysis extends VulnerabilitiesAnalysis {
         LOG.info("VIA: done javascript call graph");
 
         GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
-        for (String sha1 : serverVulnerableElements.a.keySet()) {
-            for (VulnerableArtifact vulnerableArtifact : serverVulnerableElements.a.get(sha1)) {
+        for (String sha1 : serverVulnerableElements.sha1ToArtifacts.keySet()) {
+            for (VulnerableArtifact vulnerableArtifact : serverVulnerableElements.sha1ToArtifacts.get(sha1)) {
                 for (String element : vulnerableArtifact.elementSet()) {
                     // WALA's synthetic nodes, such as the constructors, also carry the name, and
                     // are no function of the scripts.
@@ -115,7 +115,7 @@ public class JavaScriptAnalysis extends VulnerabilitiesAnalysis {
                         }
                     }
                     if (!vp.paths.isEmpty()) {
-                        result.a(sha1, vp);
+                        result.add(sha1, vp);
                     }
                 }
             }

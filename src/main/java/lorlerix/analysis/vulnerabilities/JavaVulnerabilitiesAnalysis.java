@@ -129,7 +129,7 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
                         .append(new Gson().toJson(setOfEntryClass).toString()).toString());
                 }
                 CallGraphs.writeDot(callGraph, this.outputDir + File.separator + "call_graph .dot");
-                globalVulnerabilityAnalysisResult.a(findPaths(callGraph, vulnerableEntities).a);
+                globalVulnerabilityAnalysisResult.addAll(findPaths(callGraph, vulnerableEntities).sha1ToPaths);
             }
         }
         final PrintWriter dumper3 = new PrintWriter(this.outputDir + File.separator + "paths.json");
@@ -154,8 +154,8 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
         throws InvalidClassFileException {
         Set<Pair<CGNode, Pair<String, VulnerableArtifact>>> targets = new HashSet<>();
         Map<Pair<String, VulnerableArtifact>, Set<List<CGNode>>> paths = new HashMap<>();
-        for (String sha1 : analysisVulnerabilityElements.a.keySet()) {
-            for (VulnerableArtifact vulnerableArtifact : (Collection<VulnerableArtifact>) analysisVulnerabilityElements.a
+        for (String sha1 : analysisVulnerabilityElements.sha1ToArtifacts.keySet()) {
+            for (VulnerableArtifact vulnerableArtifact : (Collection<VulnerableArtifact>) analysisVulnerabilityElements.sha1ToArtifacts
                 .get(sha1)) {
                 for (String entryPoint : vulnerableArtifact.elementSet()) {
                     // One element can match many call graph nodes, and each match becomes its own
@@ -230,7 +230,7 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
             }
 
             // Paths are grouped under the sha1 of the vulnerable artifact.
-            paths1.a(vulnerableArtifact.sha1, vp);
+            paths1.add(vulnerableArtifact.sha1, vp);
         }
         if (verbose) {
             LOG.info(

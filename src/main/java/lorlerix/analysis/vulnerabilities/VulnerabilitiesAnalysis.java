@@ -107,7 +107,7 @@ public abstract class VulnerabilitiesAnalysis {
                 impactAnalysisReport.setMatchValue(info.getSha1());
                 info.setVulnerabilityAnalysisResult(impactAnalysisReport);
             }
-            final Map<String, Collection<VulnerableArtifact>> sha1ToSerVuln = serverElements.a;
+            final Map<String, Collection<VulnerableArtifact>> sha1ToSerVuln = serverElements.sha1ToArtifacts;
             if (sha1ToSerVuln.containsKey(info.getSha1())) {
                 final VulnerabilityAnalysisResult report =
                     info.getVulnerabilityAnalysisResult();
@@ -147,7 +147,7 @@ public abstract class VulnerabilitiesAnalysis {
         } else {
             FileUtils.cleanDirectory(out);
         }
-        this.serverElements = server.a(dependencies);
+        this.serverElements = server.vulnerableElements(dependencies);
         if (verbose & this.serverElements != null) {
             LOG.info(new StringBuilder("VIA:serverElements Received:")
                 .append(new Gson().toJson(serverElements).toString()).toString());
@@ -176,8 +176,8 @@ public abstract class VulnerabilitiesAnalysis {
     protected static Set<String> entryClassesFor(String appJarLocation,
         AnalysisVulnerabilityElements analysisVulnerabilityElements) throws AnalysisException {
         Set<String> result = new HashSet<>();
-        for (String sha1 : analysisVulnerabilityElements.a.keySet()) {
-            Collection<VulnerableArtifact> vulnerableArtifacts = analysisVulnerabilityElements.a
+        for (String sha1 : analysisVulnerabilityElements.sha1ToArtifacts.keySet()) {
+            Collection<VulnerableArtifact> vulnerableArtifacts = analysisVulnerabilityElements.sha1ToArtifacts
                 .get(sha1);
             for (VulnerableArtifact vulnerableArtifact : vulnerableArtifacts) {
                 Set<String> methods = new HashSet<>();
@@ -235,8 +235,8 @@ public abstract class VulnerabilitiesAnalysis {
         // longer name also counts.
         String jdepsCode = jdepsObject.toString();
         AnalysisVulnerabilityElements result = new AnalysisVulnerabilityElements();
-        for (String sha1 : serverVulnerableElements.a.keySet()) {
-            for (VulnerableArtifact serverElement : (Collection<VulnerableArtifact>) serverVulnerableElements.a
+        for (String sha1 : serverVulnerableElements.sha1ToArtifacts.keySet()) {
+            for (VulnerableArtifact serverElement : (Collection<VulnerableArtifact>) serverVulnerableElements.sha1ToArtifacts
                 .get(sha1)) {
                 VulnerableArtifact resultItem = new VulnerableArtifact(serverElement.sha1,
                     serverElement.artifactId);
@@ -249,10 +249,10 @@ public abstract class VulnerabilitiesAnalysis {
                 // Artifacts with no surviving elements are dropped. A sha1 key is created only
                 // when something survives.
                 if (resultItem.elementSet().size() > 0) {
-                    if (!result.a.containsKey(sha1)) {
-                        result.a.put(sha1, new HashSet<>());
+                    if (!result.sha1ToArtifacts.containsKey(sha1)) {
+                        result.sha1ToArtifacts.put(sha1, new HashSet<>());
                     }
-                    result.a.get(sha1).add(resultItem);
+                    result.sha1ToArtifacts.get(sha1).add(resultItem);
                 }
             }
         }

@@ -50,15 +50,15 @@ class RulesTest {
     @Test
     void filterKeepsOnlyTheElementsThatJdepsSees() {
         AnalysisVulnerabilityElements server = new AnalysisVulnerabilityElements();
-        server.a.put("s1", List.of(artifact("s1", "CVE-A", "com.codec.Encoder", "com.codec.Missing"),
+        server.sha1ToArtifacts.put("s1", List.of(artifact("s1", "CVE-A", "com.codec.Encoder", "com.codec.Missing"),
             artifact("s1", "CVE-B", "com.codec.Gone")));
-        server.a.put("s2", List.of(artifact("s2", "CVE-C", "org.other.Thing")));
+        server.sha1ToArtifacts.put("s2", List.of(artifact("s2", "CVE-C", "org.other.Thing")));
         JSONObject jdeps = new JSONObject().put("com.shop.Cart (shop.jar)", List.of("com.codec.Encoder (codec-1.0.jar)"));
 
         AnalysisVulnerabilityElements kept = VulnerabilitiesAnalysis.filterElements(server, jdeps);
 
-        assertEquals(Set.of("s1"), kept.a.keySet());
-        assertEquals(List.of(artifact("s1", "CVE-A", "com.codec.Encoder")), List.copyOf(kept.a.get("s1")));
+        assertEquals(Set.of("s1"), kept.sha1ToArtifacts.keySet());
+        assertEquals(List.of(artifact("s1", "CVE-A", "com.codec.Encoder")), List.copyOf(kept.sha1ToArtifacts.get("s1")));
     }
 
     @Test
