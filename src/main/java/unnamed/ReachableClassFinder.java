@@ -32,14 +32,14 @@ public final class ReachableClassFinder {
      */
     private static Map<String, Set<String>> visitedFrom;
 
-    public static Set findReachableClasses(String appJarLocation, Set<String> exposedApplicationClasses,
+    public static Set findReachableClasses(String appJarLocation, Set<String> vulnerableClasses,
         String filter, String dotsDir) {
         visitedFrom = new HashMap<>();
         // Keeps everything before the first dot of the file name. For example "/tmp/app-1.2.jar"
         // gives "app-1" and "app.jar" gives "app".
         String root = new File(appJarLocation).getName().replace(".", "__DOT__").split("__DOT__")[0];
         Set<String> exposedClasses = new HashSet<>();
-        Iterator classIterator = exposedApplicationClasses.iterator();
+        Iterator classIterator = vulnerableClasses.iterator();
 
         while(classIterator.hasNext()) {
             String className = (String)classIterator.next();
@@ -60,7 +60,7 @@ public final class ReachableClassFinder {
         Set<String> terminalClasses = new HashSet<>();
         // The original names become the first round's filters. The connected set is filled but
         // never returned.
-        traverse(exposedClasses, exposedApplicationClasses, dotsDir, connectedClasses, terminalClasses, root);
+        traverse(exposedClasses, vulnerableClasses, dotsDir, connectedClasses, terminalClasses, root);
         return terminalClasses;
     }
 

@@ -95,14 +95,14 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
         LOG.info("VIA: end jdeps");
         // These files land in outputDir, which startAnalysis deletes afterward unless verbose is
         // set.
-        final PrintWriter dumper1 = new PrintWriter(
+        final PrintWriter reachableEntitiesWriter = new PrintWriter(
             this.outputDir + File.separator + "ImpreciseReachableEntities.json");
-        dumper1.println(jdepsObject);
-        dumper1.close();
-        final PrintWriter dumper2 = new PrintWriter(
+        reachableEntitiesWriter.println(jdepsObject);
+        reachableEntitiesWriter.close();
+        final PrintWriter vulnerableEntitiesWriter = new PrintWriter(
             this.outputDir + File.separator + "vulnerablEentities.json");
-        dumper2.println(vulnerableEntities);
-        dumper2.close();
+        vulnerableEntitiesWriter.println(vulnerableEntities);
+        vulnerableEntitiesWriter.close();
         LOG.info("VIA: start precise analysis");
         JdepsSupport.writeScope(classpath, appJarLocation, this.outputDir + "/scopeFile");
         // With no entry classes the call graph is skipped, and an empty result is still written to
@@ -132,9 +132,9 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
                 globalVulnerabilityAnalysisResult.addAll(findPaths(callGraph, vulnerableEntities).sha1ToPaths);
             }
         }
-        final PrintWriter dumper3 = new PrintWriter(this.outputDir + File.separator + "paths.json");
-        dumper3.println(globalVulnerabilityAnalysisResult.toString());
-        dumper3.close();
+        final PrintWriter pathsWriter = new PrintWriter(this.outputDir + File.separator + "paths.json");
+        pathsWriter.println(globalVulnerabilityAnalysisResult.toString());
+        pathsWriter.close();
         File dotsDirFile = new File(dotsDir);
         try {
             // The dots folder is kept only in verbose mode. A failed delete is logged and does not
@@ -157,42 +157,42 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
         for (String sha1 : analysisVulnerabilityElements.sha1ToArtifacts.keySet()) {
             for (VulnerableArtifact vulnerableArtifact : (Collection<VulnerableArtifact>) analysisVulnerabilityElements.sha1ToArtifacts
                 .get(sha1)) {
-                for (String entryPoint : vulnerableArtifact.elementSet()) {
+                for (String vulnerableElement : vulnerableArtifact.elementSet()) {
                     // One element can match many call graph nodes, and each match becomes its own
                     // target.
                     for (CGNode n : callGraph) {
-                        if (VulnerabilitiesAnalysis.matchesNode(n, entryPoint)) {
-                            targets.add(new Pair(n, new Pair(entryPoint, vulnerableArtifact)));
+                        if (VulnerabilitiesAnalysis.matchesNode(n, vulnerableElement)) {
+                            targets.add(new Pair(n, new Pair(vulnerableElement, vulnerableArtifact)));
                         }
                     }
                 }
             }
         }
-        for (Pair<CGNode, Pair<String, VulnerableArtifact>> vulnerability : targets) {
-            VulnerableArtifact vulnerableArtifact = (VulnerableArtifact) vulnerability.second.second;
-            String entryPoint = (String) vulnerability.second.first;
-            NodeMatcher matcher = new NodeMatcher(entryPoint);
+        for (Pair<CGNode, Pair<String, VulnerableArtifact>> target : targets) {
+            VulnerableArtifact vulnerableArtifact = (VulnerableArtifact) target.second.second;
+            String vulnerableElement = (String) target.second.first;
+            NodeMatcher matcher = new NodeMatcher(vulnerableElement);
             for (CGNode n : callGraph.getEntrypointNodes()) {
                 // Gives at most one path per entry point, or null when the target is unreachable
                 // from it.
-                List<CGNode> el = new BFSPathFinder(callGraph, n, matcher).find();
-                if (el != null) {
+                List<CGNode> found = new BFSPathFinder(callGraph, n, matcher).find();
+                if (found != null) {
                     // Copied so the stored path does not depend on the list returned by the
                     // finder.
-                    List<CGNode> eln = new LinkedList<>();
-                    eln.addAll(el);
+                    List<CGNode> path = new LinkedList<>();
+                    path.addAll(found);
                     // The key ignores the matched node, so paths to different nodes of the same
                     // element merge into one set.
-                    Pair<String, VulnerableArtifact> key = new Pair(entryPoint, vulnerableArtifact);
+                    Pair<String, VulnerableArtifact> key = new Pair(vulnerableElement, vulnerableArtifact);
                     if (!paths.containsKey(key)) {
                         paths.put(key, new HashSet<>());
                     }
-                    paths.get(key).add(eln);
+                    paths.get(key).add(path);
                 }
             }
         }
         Map<Pair<String, VulnerableArtifact>, Set<List<CGNode>>> collectedPaths = paths;
-        GlobalVulnerabilityAnalysisResult paths1 = new GlobalVulnerabilityAnalysisResult();
+        GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
         Iterator localIterator = collectedPaths.keySet().iterator();
         while (localIterator.hasNext()) {
             Pair pair = (Pair) localIterator.next();
@@ -230,12 +230,12 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
             }
 
             // Paths are grouped under the sha1 of the vulnerable artifact.
-            paths1.add(vulnerableArtifact.sha1, vp);
+            result.add(vulnerableArtifact.sha1, vp);
         }
         if (verbose) {
             LOG.info(
-                new StringBuilder("VIA:paths ").append(new Gson().toJson(paths1).toString()).toString());
+                new StringBuilder("VIA:paths ").append(new Gson().toJson(result).toString()).toString());
         }
-        return paths1;
+        return result;
     }
 }
