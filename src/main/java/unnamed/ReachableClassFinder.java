@@ -83,7 +83,7 @@ public final class ReachableClassFinder {
                         GraphCache.graphs.put(className, GraphCache.build(className));
                     }
 
-                    graph = (MutableGraph)GraphCache.graphs.get(className);
+                    graph = GraphCache.graphs.get(className);
                 } catch (Exception e) {
                     LOG.error(new StringBuilder("VIA").append(e.getMessage()).toString());
                     System.out.println("--- ERROR ----");

@@ -10,7 +10,7 @@ import java.util.Objects;
  */
 public final class TypedCallPath {
    public String type;
-   public List codeInvocations = (List)(new LinkedList());
+   public List codeInvocations = new LinkedList();
 
    public TypedCallPath(String type) {
       this.type = type;

@@ -64,7 +64,7 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
         if (verbose) {
             LOG.info(new StringBuilder("VIA:cp :").append(new Gson().toJson(classpath).toString()).toString());
         }
-        Initializer init = new Initializer();
+        new Initializer();
         Utils.emptyDirectory(new File("dots"));
         // Each argument is handed on whole, so paths may contain spaces. Multi-release jars are
         // read at their base version.
@@ -74,7 +74,6 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
         // the end before waiting, so that a full pipe cannot block jdeps.
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String debugOutput = JdepsSupport.readStream(p.getInputStream());
-        p.waitFor();
         // A non-zero jdeps exit aborts the analysis, with its error output as the message.
         if (p.waitFor() != 0) {
             throw new AnalysisException(debugOutput);
@@ -155,7 +154,7 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
         Set<Pair<CGNode, Pair<String, VulnerableArtifact>>> targets = new HashSet<>();
         Map<Pair<String, VulnerableArtifact>, Set<List<CGNode>>> paths = new HashMap<>();
         for (String sha1 : analysisVulnerabilityElements.sha1ToArtifacts.keySet()) {
-            for (VulnerableArtifact vulnerableArtifact : (Collection<VulnerableArtifact>) analysisVulnerabilityElements.sha1ToArtifacts
+            for (VulnerableArtifact vulnerableArtifact : analysisVulnerabilityElements.sha1ToArtifacts
                 .get(sha1)) {
                 for (String vulnerableElement : vulnerableArtifact.elementSet()) {
                     // One element can match many call graph nodes, and each match becomes its own
@@ -169,8 +168,8 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
             }
         }
         for (Pair<CGNode, Pair<String, VulnerableArtifact>> target : targets) {
-            VulnerableArtifact vulnerableArtifact = (VulnerableArtifact) target.second.second;
-            String vulnerableElement = (String) target.second.first;
+            VulnerableArtifact vulnerableArtifact = target.second.second;
+            String vulnerableElement = target.second.first;
             NodeMatcher matcher = new NodeMatcher(vulnerableElement);
             for (CGNode n : callGraph.getEntrypointNodes()) {
                 // Gives at most one path per entry point, or null when the target is unreachable
@@ -191,14 +190,13 @@ public class JavaVulnerabilitiesAnalysis extends VulnerabilitiesAnalysis {
                 }
             }
         }
-        Map<Pair<String, VulnerableArtifact>, Set<List<CGNode>>> collectedPaths = paths;
         GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
-        Iterator localIterator = collectedPaths.keySet().iterator();
+        Iterator<Pair<String, VulnerableArtifact>> localIterator = paths.keySet().iterator();
         while (localIterator.hasNext()) {
-            Pair pair = (Pair) localIterator.next();
-            VulnerableArtifact vulnerableArtifact = (VulnerableArtifact) pair.second;
-            String vulnerableMethod = (String) pair.first;
-            Set<List<CGNode>> pathSet = (Set) paths.get(pair);
+            Pair<String, VulnerableArtifact> pair = localIterator.next();
+            VulnerableArtifact vulnerableArtifact = pair.second;
+            String vulnerableMethod = pair.first;
+            Set<List<CGNode>> pathSet = paths.get(pair);
             VulnerabilityPaths vp = new VulnerabilityPaths(vulnerableMethod);
             for (List<CGNode> path : pathSet) {
                 TypedCallPath cp = new TypedCallPath(vulnerableArtifact.vulnerability);

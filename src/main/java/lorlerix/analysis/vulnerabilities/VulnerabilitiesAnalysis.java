@@ -96,8 +96,6 @@ public abstract class VulnerabilitiesAnalysis {
         for (VulnerabilityAnalysisResult result : aggregatedReportSet) {
             sha1ToDependency.get(result.getMatchValue())
                 .setVulnerabilityAnalysisResult(result);
-            sha1ToDependency.get(result.getMatchValue())
-                .setVulnerabilityAnalysisResult(result);
         }
         // Every dependency ends up with a result object. Server vulnerabilities without found
         // paths still get a name entry with an empty set.
@@ -236,7 +234,7 @@ public abstract class VulnerabilitiesAnalysis {
         String jdepsCode = jdepsObject.toString();
         AnalysisVulnerabilityElements result = new AnalysisVulnerabilityElements();
         for (String sha1 : serverVulnerableElements.sha1ToArtifacts.keySet()) {
-            for (VulnerableArtifact serverElement : (Collection<VulnerableArtifact>) serverVulnerableElements.sha1ToArtifacts
+            for (VulnerableArtifact serverElement : serverVulnerableElements.sha1ToArtifacts
                 .get(sha1)) {
                 VulnerableArtifact resultItem = new VulnerableArtifact(serverElement.sha1,
                     serverElement.artifactId);
