@@ -23,7 +23,7 @@ import unnamed.VulnerableArtifact;
 import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
 
 /**
- * The rules under the jobs: the walk over jdeps's output, the jdeps filter and the node match.
+ * The rules that the analyses rest on: the walk over jdeps's output, the jdeps filter and the node match.
  */
 class RulesTest {
 

@@ -33,9 +33,9 @@ import unnamed.AnalysisException;
 import lorlerix.analysis.server.Server;
 
 /**
- * The jobs, run as the caller runs them: an app and a library (a multi-release jar) compiled and
- * jarred here, in a folder whose name has a space, and the vulnerability service stand-in on a
- * free port.
+ * The analyses and their failures, run as the caller runs them: an app and a library (a
+ * multi-release jar) compiled and jarred here, in a folder whose name has a space, and the
+ * vulnerability service stand-in on a free port.
  */
 class VulnerabilitiesAnalysisTest {
 
